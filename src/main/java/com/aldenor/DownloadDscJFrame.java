@@ -25,9 +25,7 @@ public static void main(String[] args) {
 		env="prod";
 		MyLogger.log("profile (\"env\"):"+env);
 	}else {
-		// the given profile is always overridden with prod
 		 env=args[0];
-		env="prod";
 		MyLogger.log("profile (\"env args[0]\"):"+env);
 		
 		if(env.equalsIgnoreCase("test"))

@@ -3,6 +3,7 @@ package com.aldenor.bo;
 import com.aldenor.util.MyLogger;
 
 import java.security.KeyStore;
+import java.security.Provider;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
@@ -24,8 +25,6 @@ public class FindConnectedTokenManually {
 			} else {
 				deviceFound.add("eTokenPro/Safenet");
 			}
-			// stop at the first connected device
-			break;
 		}
 
 		MyLogger.log("devices found:" + deviceFound.toString());
@@ -42,71 +41,10 @@ public class FindConnectedTokenManually {
 		PkcsLoader pkcsLoader = new PkcsLoader();
 		String returnStatus = "found";
 		try {
-			switch (deviceName) {
-			case "eTokenPro":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getEtokenProvider());
-				break;
-
-			case "Safenet":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getSafenetProvider());
-				break;
-
-			case "Watchdata":
-				MyLogger.log("loading Watchdata ProxKey v2 dll file");
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getWatchDataV2Provider());
-				break;
-
-			case "PROXKey CSP V3.0":
-				MyLogger.log("loading Watchdata ProxKey v3 dll file");
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getWatchDataV3Provider2());
-				break;
-
-			case "ePass2003":
-				MyLogger.log("loading epass v2 dll file");
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getEpassV2Provider());
-				break;
-
-			case "HYP2003 CSP v3.0":
-				MyLogger.log("loading epass v3 dll file");
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getEpassV3Provider());
-				break;
-
-			case "Gemalto":
-				String machineType = "";
-				try {
-				    machineType = System.getProperty("sun.arch.data.model");
-				} catch (Exception e) {
-				    e.printStackTrace();
-				    MyLogger.log("exception while sun.arch.data.model");
-				}
-				if(machineType.equalsIgnoreCase("32")){
-					ks = KeyStore.getInstance("PKCS11", pkcsLoader.getGemalto32BitProvider());
-					break;
-				}else{
-					ks = KeyStore.getInstance("PKCS11", pkcsLoader.getGemaltoProvider());
-					break;
-				}
-				
-			case "TrustKey":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getTrustKeyProvider());
-				break;
-
-			case "Moserbear":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getMoserBearProvider());
-				break;
-
-			case "mToken":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getMTokenProvider());
-				break;
-
-			case "Bit4id":
-				ks = KeyStore.getInstance("PKCS11", pkcsLoader.getBit4IdProvider());
-				break;
-
-			default:
-				break;
+			Provider provider = getProvider(deviceName, pkcsLoader);
+			if (provider != null) {
+				ks = KeyStore.getInstance("PKCS11", provider);
 			}
-
 		} catch (Exception e) {
 			String msg = e.getMessage();
 			MyLogger.log(msg);
@@ -117,6 +55,65 @@ public class FindConnectedTokenManually {
 			e.printStackTrace();
 		}
 		return returnStatus;
+	}
+
+	/**
+	 * The provider of a device by its display name; "eTokenPro/Safenet" takes the eToken one.
+	 */
+	public static Provider getProvider(String deviceName, PkcsLoader pkcsLoader) {
+		switch (deviceName) {
+		case "eTokenPro":
+		case "eTokenPro/Safenet":
+			return pkcsLoader.getEtokenProvider();
+
+		case "Safenet":
+			return pkcsLoader.getSafenetProvider();
+
+		case "Watchdata":
+			MyLogger.log("loading Watchdata ProxKey v2 dll file");
+			return pkcsLoader.getWatchDataV2Provider();
+
+		case "PROXKey CSP V3.0":
+			MyLogger.log("loading Watchdata ProxKey v3 dll file");
+			return pkcsLoader.getWatchDataV3Provider2();
+
+		case "ePass2003":
+			MyLogger.log("loading epass v2 dll file");
+			return pkcsLoader.getEpassV2Provider();
+
+		case "HYP2003 CSP v3.0":
+			MyLogger.log("loading epass v3 dll file");
+			return pkcsLoader.getEpassV3Provider();
+
+		case "Gemalto":
+			String machineType = "";
+			try {
+			    machineType = System.getProperty("sun.arch.data.model");
+			} catch (Exception e) {
+			    e.printStackTrace();
+			    MyLogger.log("exception while sun.arch.data.model");
+			}
+			if(machineType.equalsIgnoreCase("32")){
+				return pkcsLoader.getGemalto32BitProvider();
+			}else{
+				return pkcsLoader.getGemaltoProvider();
+			}
+			
+		case "TrustKey":
+			return pkcsLoader.getTrustKeyProvider();
+
+		case "Moserbear":
+			return pkcsLoader.getMoserBearProvider();
+
+		case "mToken":
+			return pkcsLoader.getMTokenProvider();
+
+		case "Bit4id":
+			return pkcsLoader.getBit4IdProvider();
+
+		default:
+			return null;
+		}
 	}
 
 }

@@ -4,6 +4,7 @@ import com.aldenor.util.MyLogger;
 import com.aldenor.util.ReadResourceUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
 import java.security.AuthProvider;
@@ -12,6 +13,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.Security;
 import java.security.cert.Certificate;
@@ -28,7 +30,6 @@ import javax.security.auth.login.LoginException;
 
 import org.json.JSONObject;
 
-import sun.security.pkcs11.SunPKCS11;
 
 /******************************************************************************
  * @description: This class is used to create KeyStore object based on
@@ -70,82 +71,82 @@ public class PkcsLoader {
 	public static final String EPASS_DLL_FILE = "eps2003csp11.dll";
 
 	public Provider getEtokenProvider() {
-		provider = new SunPKCS11(getPKCSStram(ETOKEN));
+		provider = newSunPKCS11(getPKCSStram(ETOKEN));
 		return provider;
 	}
 
 	public Provider getTrustKeyProvider() {
-		provider = new SunPKCS11(getPKCSStram(TRUST_KEY));
+		provider = newSunPKCS11(getPKCSStram(TRUST_KEY));
 		return provider;
 	}
 
 	public Provider getSafenetProvider() {
 		MyLogger.log("loading LIBRARY:" + SAFENET);
-		provider = new SunPKCS11(getPKCSStram(SAFENET));
+		provider = newSunPKCS11(getPKCSStram(SAFENET));
 		return provider;
 	}
 
 	public Provider getEpassV2Provider() {
 		MyLogger.log("loading epass PKCS11 LIBRARY:" + EPASS_V2);
-		provider = new SunPKCS11(getPKCSStram(EPASS_V2));
+		provider = newSunPKCS11(getPKCSStram(EPASS_V2));
 		return provider;
 	}
 	
 	public Provider getEpassV3Provider(){
 		MyLogger.log("loading epass PKCS11 LIBRARY:" + EPASS_V3);
-		provider = new SunPKCS11(getPKCSStram(EPASS_V3));
+		provider = newSunPKCS11(getPKCSStram(EPASS_V3));
 		return provider;
 	}
 
 	public Provider getAladdinProvider() {
-		provider = new SunPKCS11(getPKCSStram(ALADDIN));
+		provider = newSunPKCS11(getPKCSStram(ALADDIN));
 		return provider;
 	}
 
 	public Provider getWatchDataV2Provider() {
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA_V2));
+		provider = newSunPKCS11(getPKCSStram(WATCHDATA_V2));
 		return provider;
 	}
 	public Provider getWatchDataV3Provider() {
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA_V3));
+		provider = newSunPKCS11(getPKCSStram(WATCHDATA_V3));
 		return provider;
 	}
 
 	public Provider getWatchDataV3Provider2() {
-		provider = new SunPKCS11(getPKCSStram(WATCHDATA2_V3));
+		provider = newSunPKCS11(getPKCSStram(WATCHDATA2_V3));
 		return provider;
 	}
 
 	public Provider getGemaltoProvider() {
 		MyLogger.log("loading LIBRARY:" + GEMALTO);
-		provider = new SunPKCS11(getPKCSStram(GEMALTO));
+		provider = newSunPKCS11(getPKCSStram(GEMALTO));
 		return provider;
 	}
 
 	public Provider getGemalto32BitProvider() {
 		MyLogger.log("loading LIBRARY:" + GEMALTO32BIT);
-		provider = new SunPKCS11(getPKCSStram(GEMALTO32BIT));
+		provider = newSunPKCS11(getPKCSStram(GEMALTO32BIT));
 		return provider;
 	}
 
 	public Provider getMoserBearProvider() {
-		provider = new SunPKCS11(getPKCSStram(MOSERBEAR));
+		provider = newSunPKCS11(getPKCSStram(MOSERBEAR));
 		return provider;
 	}
 
 	public Provider getMTokenProvider() {
-		provider = new SunPKCS11(getPKCSStram(MTOKEN));
+		provider = newSunPKCS11(getPKCSStram(MTOKEN));
 		return provider;
 	}
 	
 	public Provider getBit4IdProvider(){
-		provider =  new SunPKCS11(getPKCSStram(BIT4ID));
+		provider =  newSunPKCS11(getPKCSStram(BIT4ID));
 		return provider;
 	}
 	
 	public Provider getDigiKeyProvider(){
 		MyLogger.log("loading LIBRARY:" + DIGIKEY);
-		provider = new SunPKCS11(getPKCSStram(DIGIKEY));
+		provider = newSunPKCS11(getPKCSStram(DIGIKEY));
 		return provider;
 		
 	}
@@ -213,6 +214,14 @@ public class PkcsLoader {
 	private InputStream getPKCSStram(String cfgName) {
 		cfgFileStream = getClass().getClassLoader().getResourceAsStream(cfgName);
 		return cfgFileStream;
+	}
+
+	private AuthProvider newSunPKCS11(InputStream cfgStream) {
+		try {
+			return (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(cfgStream.readAllBytes()));
+		} catch (IOException ex) {
+			throw new ProviderException(ex);
+		}
 	}
 	
 	public List<String> getAvailableTokens(){

@@ -2,6 +2,7 @@ package com.aldenor.bo;
 
 import com.aldenor.util.DummyHttpsClient;
 import com.aldenor.util.MyLogger;
+import com.aldenor.util.ReadResourceUtil;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -70,6 +71,7 @@ public class ServiceApiCaller {
 
 	public static void main(String[] args) throws Exception {
 		new ServiceApiCaller();
+		setBaseUrl(ReadResourceUtil.getPropertyValue("service.base.url.prod"));
 		String postParameters = "appliationid=123";
 
 		String resp = ServiceApiCaller.callSerivce("verifypasscode", postParameters);
