@@ -62,7 +62,7 @@ public class DownloadDscJApplet extends JApplet {
 
 	private final JTextField applicationIdField = new JTextField(10);
 	private final JPasswordField passcodeField = new JPasswordField(10);
-	private final JTextArea detailsArea = new JTextArea(10, 44);
+	private final JTextArea detailsArea = new JTextArea(11, 44);
 	private final JButton detectButton = new JButton("Detect Token");
 	private final JComboBox<String> deviceBox = new JComboBox<String>();
 	private final JPasswordField tokenPasswordField = new JPasswordField(10);
@@ -100,6 +100,7 @@ public class DownloadDscJApplet extends JApplet {
 			}
 		});
 		detailsArea.setEditable(false);
+		deviceBox.setPrototypeDisplayValue("eTokenPro/Safenet");
 
 		JPanel panel = new JPanel();
 		panel.setLayout(new BoxLayout(panel, BoxLayout.Y_AXIS));

@@ -156,6 +156,7 @@ class JobsTest {
 
 	@Test
 	void serviceProbePrintsTheAnswerOfTheVerifyPath() throws Exception {
+		ServiceApiCaller.setBaseUrl(null);
 		assertTrue(printedBy(() -> ServiceApiCaller.main(new String[0])).contains("\"message\":\"Invalid application id\""));
 	}
 

@@ -33,6 +33,22 @@ public class ServiceApiCaller {
 		URL url = new URL(preparedurl);
 		MyLogger.log("calling service :"+ url.toString());
 		HttpURLConnection con = (HttpURLConnection) url.openConnection();
+		return post(con, postParameters);
+		}else{
+			
+			
+			    DummyHttpsClient client = new DummyHttpsClient();
+				String response = client.callServiceApi(postParameters, preparedurl);
+				
+			return response;
+			
+		}
+	}
+
+	/**
+	 * Posts the parameters on the connection: "error:"+code when the code isn't 200, else the body.
+	 */
+	public static String post(HttpURLConnection con, String postParameters) throws Exception {
 		con.setRequestMethod("POST");
 		con.setDoOutput(true);
 		OutputStream os = con.getOutputStream();
@@ -56,18 +72,8 @@ public class ServiceApiCaller {
 			outString += resString;
 		}
 		return outString;
-		}else{
-			
-			
-			    DummyHttpsClient client = new DummyHttpsClient();
-				String response = client.callServiceApi(postParameters, preparedurl);
-				
-			return response;
-			
-		}
 	}
 
-	
 
 	public static void main(String[] args) throws Exception {
 		new ServiceApiCaller();

@@ -1,8 +1,7 @@
 package com.aldenor.util;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.OutputStream;
+import com.aldenor.bo.ServiceApiCaller;
+
 import java.net.URL;
 import java.security.cert.X509Certificate;
 
@@ -35,24 +34,6 @@ public class DummyHttpsClient {
 		con.setSSLSocketFactory(sslContext.getSocketFactory());
 		con.setHostnameVerifier((host, session) -> true);
 		MyLogger.log("calling service :" + url);
-		con.setRequestMethod("POST");
-		con.setDoOutput(true);
-		OutputStream os = con.getOutputStream();
-		os.write(postParameters.getBytes());
-		os.flush();
-		os.close();
-
-		if (con.getResponseCode() != 200) {
-			MyLogger.log("https error occured:" + con.getResponseCode() + " " + con.getResponseMessage());
-			return "error:" + con.getResponseCode();
-		}
-
-		BufferedReader in = new BufferedReader(new InputStreamReader(con.getInputStream()));
-		String outString = "";
-		String resString = "";
-		while ((resString = in.readLine()) != null) {
-			outString += resString;
-		}
-		return outString;
+		return ServiceApiCaller.post(con, postParameters);
 	}
 }
