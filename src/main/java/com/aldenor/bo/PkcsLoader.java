@@ -30,7 +30,6 @@ import javax.security.auth.login.LoginException;
 
 import org.json.JSONObject;
 
-
 /******************************************************************************
  * @description: This class is used to create KeyStore object based on
  *               PKCS11 token providers.
