@@ -18,7 +18,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyStore;
 import java.security.Provider;
-import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -178,8 +177,6 @@ public class DownloadDscJApplet extends JApplet {
 		PkcsLoader pkcsLoader = new PkcsLoader();
 		try {
 			Provider provider = FindConnectedTokenManually.getProvider(deviceName, pkcsLoader);
-			// an earlier provider of the same name would stay registered, and the JCA would not find this token's keys
-			Security.removeProvider(provider.getName());
 			KeyStore ks = null;
 			try {
 				ks = pkcsLoader.loadKeyStore(provider, tokenPassword);
@@ -320,7 +317,7 @@ public class DownloadDscJApplet extends JApplet {
 
 	private void refresh() {
 		boolean verified = subscriber != null;
-		boolean pfx = verified && "PFX".equalsIgnoreCase(application.optString("downloadType"));
+		boolean pfx = verified && isPfxDownload();
 		detectButton.setEnabled(verified && !pfx);
 		tokenButton.setEnabled(verified && !pfx);
 		pfxButton.setEnabled(pfx);
@@ -338,8 +335,12 @@ public class DownloadDscJApplet extends JApplet {
 				+ "\nSubscriber type: " + subscriber.getSubscriberType() + "\nOrganisation: " + subscriber.getOrgName()
 				+ "\nCertificate class: " + subscriber.getCertClass() + "\nCertificate type: " + subscriber.getCertType()
 				+ "\nValidity: " + subscriber.getValidity() + "\nDownload: "
-				+ ("PFX".equalsIgnoreCase(application.optString("downloadType")) ? "as a PFX file" : "into the token")
+				+ (isPfxDownload() ? "as a PFX file" : "into the token")
 				+ (comboCertificates ? "\nCertificate due: " + new String[] { "Signature", "Encryption", "none" }[Math.min(comboDownloaded, 2)] : "");
+	}
+
+	private boolean isPfxDownload() {
+		return "PFX".equalsIgnoreCase(application.optString("downloadType"));
 	}
 
 	private static JPanel row(Component... components) {

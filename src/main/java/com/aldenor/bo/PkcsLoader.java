@@ -152,6 +152,8 @@ public class PkcsLoader {
 
 	public KeyStore loadKeyStore(Provider provider, String password) throws Exception {
 		this.password = password;
+			// an earlier provider of the same name would stay registered, and the JCA would not find this token's keys
+			Security.removeProvider(provider.getName());
 			Security.addProvider(provider);
 			ks = KeyStore.getInstance("PKCS11",provider);
 			ks.load(null, this.password.toCharArray());
