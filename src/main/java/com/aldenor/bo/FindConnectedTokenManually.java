@@ -49,7 +49,7 @@ public class FindConnectedTokenManually {
 			String msg = e.getMessage();
 			MyLogger.log(msg);
 			returnStatus = "notfound";
-			if (msg.equalsIgnoreCase("load failed")) {
+			if ("load failed".equalsIgnoreCase(msg)) {
 				returnStatus = "found";
 			}
 			e.printStackTrace();

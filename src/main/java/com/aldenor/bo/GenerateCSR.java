@@ -7,6 +7,7 @@ import java.security.KeyPairGenerator;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.Provider;
+import java.security.ProviderException;
 import java.security.PublicKey;
 import java.security.SecureRandom;
 
@@ -15,9 +16,9 @@ import java.security.SecureRandom;
  ******************************************************************************/
 public class GenerateCSR {
 
-	private static PublicKey publicKey = null;
-	private static PrivateKey privateKey = null;
-	private static KeyPairGenerator keyGen = null;
+	private PublicKey publicKey = null;
+	private PrivateKey privateKey = null;
+	private KeyPairGenerator keyGen = null;
 	private static GenerateCSR gcsr = null;
 	private KeyPair keyPair = null;
 
@@ -38,7 +39,7 @@ public class GenerateCSR {
 		try {
 			keyGen = KeyPairGenerator.getInstance("RSA",provider);
 		} catch (NoSuchAlgorithmException e) {
-			e.printStackTrace();
+			throw new ProviderException(e);
 		}
 		keyGen.initialize(2048, new SecureRandom());
 		keyPair = keyGen.generateKeyPair();

@@ -218,7 +218,7 @@ public class PkcsLoader {
 	}
 
 	private AuthProvider newSunPKCS11(InputStream cfgStream) {
-		try {
+		try (cfgStream) {
 			return (AuthProvider) Security.getProvider("SunPKCS11").configure("--" + new String(cfgStream.readAllBytes()));
 		} catch (IOException ex) {
 			throw new ProviderException(ex);

@@ -71,6 +71,7 @@ public class ServiceApiCaller {
 		while ((resString = in.readLine()) != null) {
 			outString += resString;
 		}
+		in.close();
 		return outString;
 	}
 

@@ -10,7 +10,7 @@ public class MyLogger {
 	public static boolean isFileShldCreated = false;
 
 	private static SimpleDateFormat sdf = new SimpleDateFormat(
-			"dd-MM-yyyy hh:mm:ss");
+			"dd-MM-yyyy HH:mm:ss");
 
 	/**
 	 * Always echoes to stderr; writes the file only when the flag is set, and failures are

@@ -1,6 +1,7 @@
 package com.aldenor.bo;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.aldenor.Stubs;
@@ -8,6 +9,9 @@ import com.aldenor.Stubs;
 import java.math.BigInteger;
 import java.security.KeyStore;
 import java.security.PrivateKey;
+import java.security.ProviderException;
+import java.security.PublicKey;
+import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.Collections;
@@ -41,6 +45,15 @@ class RulesTest {
 		assertEquals(1, ks.getCertificateChain("mtoken").length);
 		assertEquals("success", downloadHelper.writeCertificate(ks, "pw", key, user, "moserbear", new Certificate[] { ca }, "Moserbear"));
 		assertTrue(Collections.list(ks.aliases()).stream().anyMatch(alias -> alias.matches("test user 's test ca \\d{12}")));
+	}
+
+	@Test
+	void eachKeyPairKeepsItsOwnKeysAndAProviderWithoutRsaIsRefused() {
+		GenerateCSR first = GenerateCSR.getInstance();
+		PublicKey firstKey = first.getPublicKey();
+		GenerateCSR.getInstance();
+		assertEquals(firstKey, first.getPublicKey());
+		assertThrows(ProviderException.class, () -> GenerateCSR.getInstance(Security.getProvider("SunJCE")));
 	}
 
 	@Test
