@@ -27,27 +27,22 @@ public class GetV2CmCsr {
         Security.addProvider(new BouncyCastleProvider());
         
         // Subject Distinguished Name (DN)
-        X500Name x500Name = null;
-        x500Name = new X500Name(v2CmUserCN);
+        X500Name x500Name = new X500Name(v2CmUserCN);
         // Create CSR builder
-        JcaPKCS10CertificationRequestBuilder p10Builder = null;
-        p10Builder = new JcaPKCS10CertificationRequestBuilder(x500Name, pubKey);
+        JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(x500Name, pubKey);
         
         // Subject Alternative Name (SAN)
-        GeneralNames subjectAltNames = null;
-        subjectAltNames = new GeneralNames(new GeneralName(GeneralName.rfc822Name, Rfc822Name));
+        GeneralNames subjectAltNames = new GeneralNames(new GeneralName(GeneralName.rfc822Name, Rfc822Name));
         
         // Add SAN extension
         p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest,
                 new Extensions(new Extension(Extension.subjectAlternativeName, false, subjectAltNames.getEncoded())));
         
         // Content signer
-        JcaContentSignerBuilder csBuilder = null;
-        csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
+        JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
         
         // Build CSR
-        PKCS10CertificationRequest csr = null;
-        csr = p10Builder.build(csBuilder.build(priKey));
+        PKCS10CertificationRequest csr = p10Builder.build(csBuilder.build(priKey));
         
         // Write CSR as PEM text
         PemObject pemCSR = new PemObject("CERTIFICATE REQUEST", csr.getEncoded());

@@ -63,7 +63,6 @@ public class DownloadHelper {
 			
 			if(jResponse.get("status").equals("success")) {
 				String filedata=jResponse.getString("filedata");
-				String fileName=provisionData.getCommonName()+"_"+System.currentTimeMillis()+".pfx";
 				FileOutputStream fos=new FileOutputStream(file);
 				fos.write(Base64Encoder.decode(filedata));
 				fos.flush();
@@ -84,9 +83,8 @@ public class DownloadHelper {
 			return "exception";
 	}
 	
-	public Subscriber getApplicationDetails(JSONObject jsonObject) {
+	public Subscriber getApplicationDetails(JSONObject jObject) {
 		Subscriber subscriber=new Subscriber();
-		JSONObject jObject=jsonObject;
 		if(!jObject.isNull("commonname"))
 			subscriber.setCommonName(jObject.getString("commonname"));
 		if(!jObject.isNull("mobileNumber"))

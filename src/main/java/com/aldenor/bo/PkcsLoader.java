@@ -203,8 +203,7 @@ public class PkcsLoader {
 	
 	private String getDateInString(Date date){
 		SimpleDateFormat sdfr = new SimpleDateFormat("dd/MM/yyyy");  
-		String s = sdfr.format(date);
-		return s;
+		return sdfr.format(date);
 		
 	}
 	

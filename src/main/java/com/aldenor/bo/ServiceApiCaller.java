@@ -38,9 +38,7 @@ public class ServiceApiCaller {
 			
 			
 			    DummyHttpsClient client = new DummyHttpsClient();
-				String response = client.callServiceApi(postParameters, preparedurl);
-				
-			return response;
+			return client.callServiceApi(postParameters, preparedurl);
 			
 		}
 	}

@@ -9,16 +9,12 @@ public class Base64Encoder {
 	 */
 	public static String encode(byte[] pData) {
 
-		String inputStrEncoded = DatatypeConverter.printBase64Binary(pData);
-
-		return inputStrEncoded;
+		return DatatypeConverter.printBase64Binary(pData);
 
 	}
 
 	public static byte[] decode(String pEncodedStr) {
-		byte[] decodedString = DatatypeConverter.parseBase64Binary(pEncodedStr);
-
-		return decodedString;
+		return DatatypeConverter.parseBase64Binary(pEncodedStr);
 	}
 
 }

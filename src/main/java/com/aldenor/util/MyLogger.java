@@ -26,7 +26,7 @@ public class MyLogger {
 				}
 			}
 
-			String log = "" + sdf.format((new Date())) + ": " + msg;
+			String log = sdf.format(new Date()) + ": " + msg;
 			System.err.println(log);
 			if (isFileShldCreated) {
 				// true = append file
