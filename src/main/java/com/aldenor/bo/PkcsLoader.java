@@ -315,7 +315,6 @@ public class PkcsLoader {
 	private JSONObject getSupportedDeviceList(String codebase) {
 		JSONObject jsonMap = null;
 		try {
-		new ServiceApiCaller();
 		String responseTokens = ServiceApiCaller.callSerivce(codebase, "");
 		MyLogger.log("usbtokenlist api resonse:"+responseTokens);
 		jsonMap = new JSONObject(responseTokens);

@@ -75,7 +75,6 @@ public class ServiceApiCaller {
 
 
 	public static void main(String[] args) throws Exception {
-		new ServiceApiCaller();
 		setBaseUrl(ReadResourceUtil.getPropertyValue("service.base.url.prod"));
 		String postParameters = "appliationid=123";
 
