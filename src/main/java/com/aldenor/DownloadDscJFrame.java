@@ -1,6 +1,7 @@
 package com.aldenor;
 
 import com.aldenor.bo.ServiceApiCaller;
+import com.aldenor.bo.VersionInfo;
 import com.aldenor.util.MyLogger;
 import com.aldenor.util.ReadResourceUtil;
 
@@ -44,14 +45,14 @@ public static void main(String[] args) {
 	DownloadDscJApplet applet = new DownloadDscJApplet();
 	applet.init();
 	DownloadDscJFrame frame = new DownloadDscJFrame();
-	 frame.setDefaultCloseOperation(javax.swing.JFrame.EXIT_ON_CLOSE);
+	 frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
      frame.add(applet);
      frame.pack();
 	 frame.setLocationRelativeTo(null); 
 	 frame.setVisible(true);
 	 frame.setResizable(false);
 	 frame.getContentPane().setBackground(Color.white);
-	 frame.setTitle("Download Utility 3.3");
+	 frame.setTitle("Download Utility " + VersionInfo.VERSION);
 	 // Override the close operation
      frame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 

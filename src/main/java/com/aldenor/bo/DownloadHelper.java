@@ -24,7 +24,7 @@ public class DownloadHelper {
 	public JSONObject verifiyDetails(Subscriber subscriber) {
 		JSONObject jsonObject=null;
 		try {
-			String postParameters="applicationid="+URLEncoder.encode(subscriber.getAppliationId().toString(),"UTF-8")+"&passcode="+URLEncoder.encode(subscriber.getPassCode(),"UTF-8")+"&versioninfo="+URLEncoder.encode(Base64Encoder.encode("3.3".getBytes()),"UTF-8");
+			String postParameters="applicationid="+URLEncoder.encode(subscriber.getAppliationId().toString(),"UTF-8")+"&passcode="+URLEncoder.encode(subscriber.getPassCode(),"UTF-8")+"&versioninfo="+URLEncoder.encode(Base64Encoder.encode(VersionInfo.VERSION.getBytes()),"UTF-8");
 			String response = ServiceApiCaller.callSerivce(ReadResourceUtil.getPropertyValue("verify.service"), postParameters);
 			MyLogger.log("response:"+response);
 			jsonObject=new JSONObject(response);

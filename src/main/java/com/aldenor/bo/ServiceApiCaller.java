@@ -56,7 +56,7 @@ public class ServiceApiCaller {
 		os.close();
 		
 		
-		if(con.getResponseCode() != 200){
+		if(con.getResponseCode() != HttpURLConnection.HTTP_OK){
 			MyLogger.log("http error occured:"+con.getResponseCode() +" "+con.getResponseMessage());
 			return "error:" + con.getResponseCode();
 		}
